@@ -17,7 +17,9 @@ import java.util.List;
 public class DebugModeReceiver extends BroadcastReceiver {
     private static final String TAG = "DebugModeReceiver";
     private static final int NOTIFY_DEBUG_MODE_ID = 0x1111;
-    private Handler mHandler = new Handler();
+    // Shared by every receiver instance (Android makes one per broadcast), so a tick's
+    // removeCallbacksAndMessages leaves a single poll running.
+    private static Handler mHandler = new Handler();
 
     private boolean mEnableBootLog;
     private NotificationManager mNotificationManager;
@@ -41,8 +43,8 @@ public class DebugModeReceiver extends BroadcastReceiver {
             } else if (!isRuning && mEnableBootLog) {
                 showDebugMode(mContext);
             }
-            // Clearing all pending posts before reposting keeps at most one tick queued on this
-            // handler, even when onReceive has already posted one.
+            // Clearing all pending posts before reposting keeps at most one tick queued on the
+            // shared handler, even when any instance's onReceive has already posted one.
             mHandler.removeCallbacksAndMessages(null);
             mHandler.postDelayed(debugmodeState, 1000);
         }

@@ -120,9 +120,11 @@ public class DebugModeTest {
     public void pollStartsServiceWhenPropertyTurnsOnKeepingOneTick() {
         send(state(false));
         send(state(false));
+        // Android makes a receiver for each broadcast; Robolectric reuses the manifest's one.
+        new DebugModeReceiver().onReceive(app, state(false));
         ShadowSystemProperties.override("sys.debugmode", "1");
         tick();
-        // Both broadcasts queued a tick; only one may run.
+        // Every broadcast queued a tick; only one may run.
         assertRestarted();
         tick();
         assertEquals(service, shadowApp.getNextStartedService().getComponent());
