@@ -21,7 +21,7 @@ public class DebugModeReceiver extends BroadcastReceiver {
     // removeCallbacksAndMessages leaves a single poll running.
     private static Handler mHandler = new Handler();
 
-    private boolean mEnableBootLog;
+    private boolean mEnableDebugMode;
     private NotificationManager mNotificationManager;
     private static final String TAB_DEBUG_MODE = "TAB_DEBUG_MODE";
     private static final String ACTION_DEBUG_MODE_STATE = "com.telvivik.debugmode.DEBUG_MODE_STATE";
@@ -31,16 +31,16 @@ public class DebugModeReceiver extends BroadcastReceiver {
     private Runnable debugmodeState = new Runnable() {
         @Override
         public void run() {
-            mEnableBootLog = SystemProperties.getInt("sys.debugmode", 0) > 0;
-            boolean isRuning = isServiceRunning("DebugModeService", mContext);
+            mEnableDebugMode = SystemProperties.getInt("sys.debugmode", 0) > 0;
+            boolean isRunning = isServiceRunning("DebugModeService", mContext);
             // Only the two mismatched states act. When service and property already agree, the
             // tick only reschedules itself.
-            if (isRuning && !mEnableBootLog) {
-                cancelNotity(NOTIFY_DEBUG_MODE_ID);
+            if (isRunning && !mEnableDebugMode) {
+                cancelNotify(NOTIFY_DEBUG_MODE_ID);
                 Intent serviceIntent = new Intent();
                 serviceIntent.setClass(mContext, DebugModeService.class);
                 mContext.stopService(serviceIntent);
-            } else if (!isRuning && mEnableBootLog) {
+            } else if (!isRunning && mEnableDebugMode) {
                 showDebugMode(mContext);
             }
             // Clearing all pending posts before reposting keeps at most one tick queued on the
@@ -54,21 +54,21 @@ public class DebugModeReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
-        mEnableBootLog = SystemProperties.getInt("sys.debugmode", 0) > 0;
-        Log.i(TAG, "onReceive: " + action + ",mEnableBootLog=" + mEnableBootLog);
+        mEnableDebugMode = SystemProperties.getInt("sys.debugmode", 0) > 0;
+        Log.i(TAG, "onReceive: " + action + ",mEnableDebugMode=" + mEnableDebugMode);
         // These fields must be set before the first tick runs, because the runnable and
-        // cancelNotity read them.
+        // cancelNotify read them.
         mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         mContext = context;
         mHandler.postDelayed(debugmodeState, 1000);
         if (action.equals(ACTION_DEBUG_MODE_STATE)) {
             // The extra decides only the notification here. Starting or stopping the service is
             // left to the poll, which re-reads the property.
-            mEnableBootLog = intent.getBooleanExtra("enableDebugMode", false);
-            if (mEnableBootLog) {
+            mEnableDebugMode = intent.getBooleanExtra("enableDebugMode", false);
+            if (mEnableDebugMode) {
                 showNotify(context);
             } else {
-                cancelNotity(NOTIFY_DEBUG_MODE_ID);
+                cancelNotify(NOTIFY_DEBUG_MODE_ID);
             }
         } else {
             // Any other action rebuilds the overlay from the property value.
@@ -83,12 +83,12 @@ public class DebugModeReceiver extends BroadcastReceiver {
             // Stopping first makes the following start create a fresh service, so onCreate adds
             // the overlay again. Stopping a service that is not running does nothing.
             context.stopService(serviceIntent); 
-            if (mEnableBootLog) {
+            if (mEnableDebugMode) {
                 context.startService(serviceIntent);
-                cancelNotity(NOTIFY_DEBUG_MODE_ID);
+                cancelNotify(NOTIFY_DEBUG_MODE_ID);
                 showNotify(context);
             } else {
-                cancelNotity(NOTIFY_DEBUG_MODE_ID);
+                cancelNotify(NOTIFY_DEBUG_MODE_ID);
             }
         } catch (Exception e) {
             Log.e(TAG, "", e);
@@ -96,18 +96,18 @@ public class DebugModeReceiver extends BroadcastReceiver {
     }
 
     private void showNotify(Context context) {
-        Intent tabintent = new Intent();
+        Intent tabIntent = new Intent();
         ComponentName component = new ComponentName("com.telvivik.debugreporter",
                 "com.telvivik.debugreporter.MainActivity");
-        tabintent.setComponent(component);
-        tabintent.setAction(TAB_DEBUG_MODE);
-        tabintent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        PendingIntent mPendingIntent = PendingIntent.getActivity(context, 0x01, tabintent,
+        tabIntent.setComponent(component);
+        tabIntent.setAction(TAB_DEBUG_MODE);
+        tabIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0x01, tabIntent,
                 4);
         Notification notification = new Notification.Builder(context)
                 .setContentTitle(context.getString(R.string.debug_mode))
                 .setContentText(context.getString(R.string.notify_debug_mode_msg))
-                .setContentIntent(mPendingIntent)
+                .setContentIntent(pendingIntent)
                 .setSmallIcon(R.drawable.ic_notify_debug_mode)
                 .setAutoCancel(false)
                 .build();
@@ -117,23 +117,23 @@ public class DebugModeReceiver extends BroadcastReceiver {
         mNotificationManager.notify(NOTIFY_DEBUG_MODE_ID, notification);
     }
 
-    private void cancelNotity(int pid) {
-        mNotificationManager.cancel(pid);
+    private void cancelNotify(int id) {
+        mNotificationManager.cancel(id);
     }
 
     /**
      * Matches by substring of the class name, so any running service whose name contains
-     * servicename counts. Only the first 100 running services are checked.
+     * serviceName counts. Only the first 100 running services are checked.
      */
-    private boolean isServiceRunning(String servicename, Context context) {
+    private boolean isServiceRunning(String serviceName, Context context) {
         boolean isRunning = false;
-        ActivityManager mActivityManager = (ActivityManager) context
+        ActivityManager activityManager = (ActivityManager) context
                 .getSystemService(Context.ACTIVITY_SERVICE);
-        List<ActivityManager.RunningServiceInfo> mServiceList = mActivityManager
+        List<ActivityManager.RunningServiceInfo> serviceList = activityManager
                 .getRunningServices(100);
-        for (ActivityManager.RunningServiceInfo info : mServiceList) {
+        for (ActivityManager.RunningServiceInfo info : serviceList) {
             String ck = info.service.getClassName();
-            if (ck.contains(servicename)) {
+            if (ck.contains(serviceName)) {
                 isRunning = true;
                 break;
             }
