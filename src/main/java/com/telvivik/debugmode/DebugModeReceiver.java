@@ -97,9 +97,8 @@ public class DebugModeReceiver extends BroadcastReceiver {
 
     private void showNotify(Context context) {
         Intent tabIntent = new Intent();
-        ComponentName component = new ComponentName("com.telvivik.debugreporter",
-                "com.telvivik.debugreporter.MainActivity");
-        tabIntent.setComponent(component);
+        tabIntent.setComponent(new ComponentName("com.telvivik.debugreporter",
+                "com.telvivik.debugreporter.MainActivity"));
         tabIntent.setAction(TAB_DEBUG_MODE);
         tabIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0x01, tabIntent,
@@ -132,8 +131,7 @@ public class DebugModeReceiver extends BroadcastReceiver {
         List<ActivityManager.RunningServiceInfo> serviceList = activityManager
                 .getRunningServices(100);
         for (ActivityManager.RunningServiceInfo info : serviceList) {
-            String ck = info.service.getClassName();
-            if (ck.contains(serviceName)) {
+            if (info.service.getClassName().contains(serviceName)) {
                 isRunning = true;
                 break;
             }

@@ -71,8 +71,7 @@ public class DebugModeService extends Service {
             mTextColor = Color.RED;
             mTextSize = 40;
             mPaint = new Paint();
-            Typeface tf = Typeface.create(Typeface.SANS_SERIF, Typeface.BOLD);
-            mPaint.setTypeface(tf);
+            mPaint.setTypeface(Typeface.create(Typeface.SANS_SERIF, Typeface.BOLD));
             mPaint.setTextSize(mTextSize);
             mPaint.setColor(mTextColor);
             // Alpha must be set after setColor, because setColor also sets alpha. 100 of 255 gives
