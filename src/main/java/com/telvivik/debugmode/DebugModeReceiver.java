@@ -102,7 +102,7 @@ public class DebugModeReceiver extends BroadcastReceiver {
         tabIntent.setAction(TAB_DEBUG_MODE);
         tabIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0x01, tabIntent,
-                4);
+                Intent.FILL_IN_CATEGORIES);
         Notification notification = new Notification.Builder(context)
                 .setContentTitle(context.getString(R.string.debug_mode))
                 .setContentText(context.getString(R.string.notify_debug_mode_msg))

@@ -22,11 +22,13 @@ public class DebugModeService extends Service {
     public void onCreate() {
         super.onCreate();
         mView = new DebugModeView(this);
-        // 2015: secure system overlay window type
         final WindowManager.LayoutParams wmParams = new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.MATCH_PARENT,
                 WindowManager.LayoutParams.WRAP_CONTENT,
-                2015, 0x00000018, PixelFormat.TRANSLUCENT);
+                WindowManager.LayoutParams.TYPE_SECURE_SYSTEM_OVERLAY,
+                WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
+                        | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
+                PixelFormat.TRANSLUCENT);
         wmParams.gravity = Gravity.TOP | Gravity.RIGHT;
         wmParams.setTitle(getString(R.string.debug_mode));
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);

@@ -164,8 +164,10 @@ public class DebugModeTest {
                 controller.get().getSystemService(Context.WINDOW_SERVICE));
         View view = wm.getViews().get(0);
         WindowManager.LayoutParams params = (WindowManager.LayoutParams) view.getLayoutParams();
-        assertEquals(2015, params.type);
-        assertEquals(0x18, params.flags & 0x18);
+        assertEquals(WindowManager.LayoutParams.TYPE_SECURE_SYSTEM_OVERLAY, params.type);
+        int flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
+                | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE;
+        assertEquals(flags, params.flags & flags);
         assertEquals(PixelFormat.TRANSLUCENT, params.format);
         assertEquals(Gravity.TOP | Gravity.RIGHT, params.gravity);
         assertEquals("Debug Mode", params.getTitle().toString());
